@@ -206,6 +206,7 @@ public class MainActivity extends ActionBarActivity {
 		adgHeader.destroyAdView();
 		adgFooter.destroyAdView();
 		adgInterstitial.destroyDrawingCache();
+		mRequestQueue.stop();
 
 	}
 
@@ -393,7 +394,7 @@ public class MainActivity extends ActionBarActivity {
 
 		// Only a title on a single line matches, because "." does not cross line breaks. Group 3
 		// is the inner text.
-		String searchStr = "((<title>)(.*)(</title>))";
+		String searchStr = "((<title>)(.*?)(</title>))";
 		Pattern p = Pattern.compile(searchStr);
 		Matcher m = p.matcher(body);
 		if (m.find()) {
@@ -411,9 +412,9 @@ public class MainActivity extends ActionBarActivity {
 		String retStr = "";
 
 		// The pattern has four groups, so groupCount() is 4 and group(3) is the text between
-		// "video/" and "\">". The greedy ".*" stops at the last "\">" on that line, so a line of
-		// video/abc123"> gives "abc123".
-		String searchStr = "((video/)(.*)(\">))";
+		// "video/" and "\">". The lazy ".*?" stops at the first "\">" after it, so a line of
+		// video/abc123"><img src="x"> gives "abc123".
+		String searchStr = "((video/)(.*?)(\">))";
 		Pattern p = Pattern.compile(searchStr);
 		Matcher m = p.matcher(body);
 		if (m.find()) {

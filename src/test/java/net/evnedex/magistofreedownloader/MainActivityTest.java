@@ -122,6 +122,9 @@ public class MainActivityTest {
 		assertTrue(shadowOf(request).getDestination().toString().endsWith("/Download/a_b.mp4"));
 		assertEquals("a/b", shadowOf(request).getTitle());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		download(activity, VIDEO_PAGE.replace("\n", "") + "<img src=\"x\"><svg><title>i</title></svg>");
+		assertEquals(Uri.parse("http://www.magisto.com/api/download/xyz9"), shadowOf(downloads(activity).getRequest(1)).getUri());
+		assertEquals("a/b", shadowOf(downloads(activity).getRequest(1)).getTitle());
 	}
 
 	@Test
