@@ -53,6 +53,7 @@ public class ADG extends View {
 	}
 
 	public void stop() {
+		// No ad loads or rotates here, so there is nothing to halt; start() reports a new ad again.
 	}
 
 	public void destroyAdView() {
