@@ -57,7 +57,7 @@ public class MainActivity extends ActionBarActivity {
 	/**
 	 * This flag is set by the interstitial listener and is read before each download request.
 	 */
-	private Boolean adgInterStirialLoaded = false;
+	private Boolean adgInterstitialLoaded = false;
 
 	EditText shareUrlEditText;
 	private RequestQueue mRequestQueue;
@@ -92,12 +92,12 @@ public class MainActivity extends ActionBarActivity {
 					.setAdListener(new ADGInterstitialListener() {
 						@Override
 						public void onReceiveAd() {
-							adgInterStirialLoaded = true;
+							adgInterstitialLoaded = true;
 							Log.d("ADG", "onReceiveAd");
 						}
 						@Override
 						public void onFailedToReceiveAd(ADGConsts.ADGErrorCode error) {
-							adgInterStirialLoaded = false;
+							adgInterstitialLoaded = false;
 							Log.d("ADG",
 									"onFailedToReceiveAd");
 						}
@@ -340,7 +340,7 @@ public class MainActivity extends ActionBarActivity {
 	private void requestString(String inputUrlStr) {
 		// A request is sent only once the interstitial has loaded or reports ready. Otherwise the
 		// click only shows a toast.
-		if (!adgInterStirialLoaded && !adgInterstitial.isReady()) {
+		if (!adgInterstitialLoaded && !adgInterstitial.isReady()) {
 			Toast.makeText(getApplicationContext(),
 					"Initializing, please wait... ", Toast.LENGTH_LONG).show();
 		} else {
