@@ -291,7 +291,7 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 	private long pushDownloadTask(String urlStr, String title, String message,
-			boolean show) {
+			boolean wifiOnly) {
 		long id = -1;
 
 		DownloadManager dm = (DownloadManager) getSystemService(
@@ -318,7 +318,7 @@ public class MainActivity extends ActionBarActivity {
 		}
 
 		// The only caller passes false, so downloads may use either Wi-Fi or mobile data.
-		if (show) {
+		if (wifiOnly) {
 			req.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
 		} else {
 			req.setAllowedNetworkTypes(
