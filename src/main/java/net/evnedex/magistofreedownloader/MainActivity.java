@@ -222,9 +222,8 @@ public class MainActivity extends ActionBarActivity {
 
 	public void onClickToDownload(View view) {
 		String inputUrlStr = shareUrlEditText.getText().toString();
-		Context mcontext = getApplicationContext();
 		// The network is checked first, so the request is not sent while offline.
-		if (netWorkCheck(mcontext)) {
+		if (netWorkCheck(getApplicationContext())) {
 			requestString(inputUrlStr);
 		} else {
 			Toast.makeText(this, "No Network Connection!", Toast.LENGTH_LONG)
@@ -292,8 +291,6 @@ public class MainActivity extends ActionBarActivity {
 
 	private long pushDownloadTask(String urlStr, String title, String message,
 			boolean wifiOnly) {
-		long id = -1;
-
 		DownloadManager dm = (DownloadManager) getSystemService(
 				Context.DOWNLOAD_SERVICE);
 		Uri urlUri = Uri.parse(urlStr);
@@ -325,9 +322,7 @@ public class MainActivity extends ActionBarActivity {
 					DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
 		}
 
-		id = dm.enqueue(req);
-
-		return id;
+		return dm.enqueue(req);
 	}
 
 	private static String toFileName(String name) {
@@ -349,9 +344,8 @@ public class MainActivity extends ActionBarActivity {
 					@Override
 					public void onResponse(String response) {
 						if (response != null) {
-							String movieTitleStr = getMovieTitle(response
-									.toString());
-							String movieIdStr = getMovieID(response.toString());
+							String movieTitleStr = getMovieTitle(response);
+							String movieIdStr = getMovieID(response);
 							if (!movieIdStr.equals("")) {
 								pushDownloadTask(
 										MAGISTO_DOWNLOAD_API_URL_STRING
